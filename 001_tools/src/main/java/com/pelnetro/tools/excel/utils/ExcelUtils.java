@@ -303,8 +303,8 @@ public class ExcelUtils {
         sheet.autoSizeColumn(1);
         // 设置 sheet 表单的名称
         workbook.setSheetName(0, sheetName);
-        // Without a title the map stays empty, and the header row gets no cells.
-        Map<String, Object> map = new HashMap<>();
+        // The keys of the first map make the header row, with a title or without.
+        Map<String, Object> map = maps.get(0);
         // 设置 Excel 表格类的标题栏样式
         if (StringUtils.hasText(title)) {
             SXSSFRow rowHeader = sheet.createRow(0);
@@ -551,8 +551,8 @@ public class ExcelUtils {
         if (StringUtils.hasText(title)) {
             Comment comment = sheet.getRow(0).getCell(0).getCellComment();
             String s = comment.getString().toString();
-            // When a title is given, the comment text on A1 must equal the sheet's own name.
-            if (!s.equals(sheet.getSheetName())) {
+            // When a title is given, the comment text on A1 must equal that title.
+            if (!s.equals(title)) {
                 throw new RuntimeException("模板错误，请选择正确的模板数据");
             }
         }

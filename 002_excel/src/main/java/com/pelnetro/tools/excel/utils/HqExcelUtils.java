@@ -1,5 +1,7 @@
 package com.pelnetro.tools.excel.utils;
 
+import com.pelnetro.tools.common.utils.DateUtils;
+import com.pelnetro.tools.common.utils.StringUtils;
 import com.pelnetro.tools.excel.annotation.HqExcel;
 
 import java.io.IOException;
@@ -239,7 +241,7 @@ public class HqExcelUtils {
         //获取sheet表
         Sheet sheet = null;
         // A blank or unknown sheetName falls back to the first sheet.
-        if (HqStringUtils.hasText(sheetName)) {
+        if (StringUtils.hasText(sheetName)) {
             assert workbook != null;
             sheet = workbook.getSheet(sheetName);
         }
@@ -304,7 +306,7 @@ public class HqExcelUtils {
                     DataFormatter formatter = new DataFormatter();
                     String value = formatter.formatCellValue(next);
                     //跳过空单元格
-                    if (!HqStringUtils.hasText(value)) {
+                    if (!StringUtils.hasText(value)) {
                         fieldPos++;
                         continue;
                     }
@@ -393,7 +395,7 @@ public class HqExcelUtils {
 
         //获取sheet表
         Sheet sheet = null;
-        if (HqStringUtils.hasText(sheetName)) {
+        if (StringUtils.hasText(sheetName)) {
             assert workbook != null;
             sheet = workbook.getSheet(sheetName);
         }
@@ -433,7 +435,7 @@ public class HqExcelUtils {
                     DataFormatter formatter = new DataFormatter();
                     String value = formatter.formatCellValue(next);
                     //跳过空单元格
-                    if (!HqStringUtils.hasText(value)) {
+                    if (!StringUtils.hasText(value)) {
                         index++;
                         continue;
                     }
@@ -465,7 +467,7 @@ public class HqExcelUtils {
 
             SXSSFWorkbook wb = new SXSSFWorkbook();
             SXSSFSheet sheet;
-            if (HqStringUtils.hasText(sheetName)) {
+            if (StringUtils.hasText(sheetName)) {
                 sheet = wb.createSheet(sheetName);
             } else {
                 sheet = wb.createSheet();
@@ -484,7 +486,7 @@ public class HqExcelUtils {
             for (int i = 0; i < fieldList.size(); i++) {
                 SXSSFCell cell = row.createCell(i);
                 HqExcel annotation = (HqExcel) fieldList.get(i).getAnnotation(HqExcel.class);
-                if (HqStringUtils.hasText(annotation.name())) {
+                if (StringUtils.hasText(annotation.name())) {
                     cell.setCellValue(annotation.name());
                 } else {
                     cell.setCellValue(fieldList.get(i).getName());
@@ -516,7 +518,7 @@ public class HqExcelUtils {
 
             SXSSFWorkbook wb = new SXSSFWorkbook();
             SXSSFSheet sheet;
-            if (HqStringUtils.hasText(sheetName)) {
+            if (StringUtils.hasText(sheetName)) {
                 sheet = wb.createSheet(sheetName);
             } else {
                 sheet = wb.createSheet();
@@ -535,7 +537,7 @@ public class HqExcelUtils {
             for (int i = 0; i < fieldList.size(); i++) {
                 SXSSFCell cell = row.createCell(i);
                 HqExcel annotation = fieldList.get(i).getAnnotation(HqExcel.class);
-                if (HqStringUtils.hasText(annotation.name())) {
+                if (StringUtils.hasText(annotation.name())) {
                     cell.setCellValue(annotation.name());
                 } else {
                     cell.setCellValue(fieldList.get(i).getName());
@@ -571,7 +573,7 @@ public class HqExcelUtils {
                     field.setAccessible(true);
                     HqExcel attr = field.getAnnotation(HqExcel.class);
                     int col = j;
-                    if (HqStringUtils.hasText(attr.column())) {
+                    if (StringUtils.hasText(attr.column())) {
                         col = getExcelCol(attr.column());
                     }
                     if (attr.isExport()) {
@@ -682,8 +684,8 @@ public class HqExcelUtils {
             field.set(entity, new BigDecimal(value));
         } else if (Date.class == fieldType) {
             // Date cells must read as text in the dd/MM/yy pattern passed to
-            // HqDateUtils.parseDate.
-            field.set(entity, HqDateUtils.parseDate(value, "dd/MM/yy"));
+            // DateUtils.parseDate.
+            field.set(entity, DateUtils.parseDate(value, "dd/MM/yy"));
         } else if ((int.class == fieldType) || (Integer.class == fieldType)) {
             field.set(entity, Integer.parseInt(value));
         } else if ((long.class == fieldType) || (Long.class == fieldType)) {
@@ -732,7 +734,7 @@ public class HqExcelUtils {
             Field field = fields.get(i);
             HqExcel attr = (HqExcel) field.getAnnotation(HqExcel.class);
             int col = i;
-            if (HqStringUtils.hasText(attr.column())) {
+            if (StringUtils.hasText(attr.column())) {
                 col = getExcelCol(attr.column());
             }
             SXSSFCell cell = row.createCell(col);
@@ -758,7 +760,7 @@ public class HqExcelUtils {
                 field.setAccessible(true);
                 HqExcel attr = field.getAnnotation(HqExcel.class);
                 int col = j;
-                if (HqStringUtils.hasText(attr.column())) {
+                if (StringUtils.hasText(attr.column())) {
                     col = getExcelCol(attr.column());
                 }
                 // Fields with isExport false leave the cell absent, although their title is still
