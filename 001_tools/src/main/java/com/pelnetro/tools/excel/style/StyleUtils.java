@@ -76,6 +76,18 @@ public class StyleUtils {
     }
 
     /**
+     * 日期单元格样式：每个 format 一个，复制自 dateStyle，只换数据格式，存放在 dateStyles 中
+     */
+    public static CellStyle getDateStyle(SXSSFWorkbook wb, Map<String, CellStyle> dateStyles, CellStyle dateStyle, String format) {
+        return dateStyles.computeIfAbsent(format, key -> {
+            CellStyle style = wb.createCellStyle();
+            style.cloneStyleFrom(dateStyle);
+            style.setDataFormat(wb.createDataFormat().getFormat(key));
+            return style;
+        });
+    }
+
+    /**
      * 批注，锚定在单元格所在的列和行上
      */
     public static Comment getComment(SXSSFWorkbook wb, SXSSFSheet sheet, SXSSFRow row, SXSSFCell cell, String desc) {

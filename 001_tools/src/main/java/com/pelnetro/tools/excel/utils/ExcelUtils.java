@@ -116,7 +116,11 @@ public class ExcelUtils {
         // 1.将 List 数据转为 SXSSFWorkbook 对象
         SXSSFWorkbook workbook = getWorkbook(clazz, list, sheetName, title);
         // 2.将导出表单的流信息返回
-        return workbookConvertorStream(workbook);
+        try {
+            return workbookConvertorStream(workbook);
+        } finally {
+            workbook.dispose();
+        }
     }
 
     /**
@@ -133,14 +137,15 @@ public class ExcelUtils {
         // 1.将 List 数据转为 SXSSFWorkbook 对象
         SXSSFWorkbook workbook = getWorkbook(clazz, list, sheetName, title);
         // 2.将 Excel 数据输出到指定路径中
-        try {
-            // 3.输出导出表单到指定路径的表格
-            String path = exportPath + "/" + sheetName + DateUtils.format(new Date(), DateEnum.CURRENCY.getTypeName()) + ".xlsx";
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            // Write failures are only printed, so callers get no exception.
+        // 3.输出导出表单到指定路径的表格
+        String path = exportPath + "/" + sheetName + DateUtils.format(new Date(), DateEnum.CURRENCY.getTypeName()) + ".xlsx";
+        try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+            // Write failures reach the caller.
             workbook.write(fileOutputStream);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            workbook.dispose();
         }
     }
 
@@ -273,14 +278,15 @@ public class ExcelUtils {
         } catch (Exception e) {
             throw new RuntimeException("将list数据源的数据导入到excel表单时异常!", e);
         }
-        try {
-            // 3.输出导出表单到指定路径的表格
-            String path = exportPath + "/" + sheetName + DateUtils.format(new Date(), DateEnum.CURRENCY.getTypeName()) + ".xlsx";
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            // Write failures are only printed, so callers get no exception.
+        // 3.输出导出表单到指定路径的表格
+        String path = exportPath + "/" + sheetName + DateUtils.format(new Date(), DateEnum.CURRENCY.getTypeName()) + ".xlsx";
+        try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+            // Write failures reach the caller.
             workbook.write(fileOutputStream);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            workbook.dispose();
         }
     }
 
@@ -410,7 +416,7 @@ public class ExcelUtils {
                 workbook = new XSSFWorkbook(input);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Sheet sheet = null;
         // 1.解析 Excel 的 sheet 表单
@@ -426,9 +432,9 @@ public class ExcelUtils {
         // empty list before the template check runs.
         if (rows > 0) {
             // 3.解析文件内容的行信息
-            Field[] allFields = clazz.getDeclaredFields();
-            // Only fields declared on clazz itself are read here. Export collects annotated fields
-            // from superclasses as well, through getAllFields. Key n is the n-th annotated field.
+            Field[] allFields = getAllFields(clazz).toArray(new Field[0]);
+            // The annotated fields in the order of the export, inherited ones included, as
+            // getAllFields gives them. Key n is the n-th annotated field.
             Map<Integer, Field> fieldsMap = new HashMap<>(32);
             int index = 0;
             for (int i = 0; i < allFields.length; i++) {
@@ -466,6 +472,10 @@ public class ExcelUtils {
                             index1 += 1;
                             continue;
                         }
+                        // A cell past the last annotated field maps to no field.
+                        if (fieldsMap.get(index1) == null) {
+                            continue;
+                        }
                         Excel attr = null;
                         // Cells are matched to fields by position among the annotated fields, not
                         // by the column attribute. After skipped header and empty cells, the first
@@ -500,9 +510,10 @@ public class ExcelUtils {
                             index1 += 1;
                             continue;
                         }
-                        // A cell containing the total label "合计：" is skipped without advancing the
-                        // field index.
+                        // A cell containing the total label "合计：" is skipped, and still takes up
+                        // one field position.
                         if (c.contains("合计：")) {
+                            index1 += 1;
                             continue;
                         }
                         try {
@@ -594,7 +605,7 @@ public class ExcelUtils {
                 workbook = new XSSFWorkbook(input);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Sheet sheet = null;
         // 1.解析 Excel 的 sheet 表单
@@ -696,7 +707,11 @@ public class ExcelUtils {
             SXSSFWorkbook wb = new SXSSFWorkbook();
             createSheet(list, sheetName, fieldList, wb, title);
             // 将导出表单的流信息返回
-            return workbookConvertorStream(wb);
+            try {
+                return workbookConvertorStream(wb);
+            } finally {
+                wb.dispose();
+            }
         } catch (Exception e) {
             throw new RuntimeException("生成模版出现意外错误");
         }
@@ -786,6 +801,8 @@ public class ExcelUtils {
         // 日期类型样式设置
         dateStyle.setDataFormat(dataFormat.getFormat("yyyy/MM/dd"));
         dateStyle.setFont(font);
+        // One date style per dateFormat, so fields with different formats keep their own.
+        Map<String, CellStyle> dateStyles = new HashMap<>();
         // 构建表头 title 部分
         for (int i = 0; i < fields.size(); i++) {
             Field field = fields.get(i);
@@ -864,10 +881,11 @@ public class ExcelUtils {
                         }
                     }
                     if (field.get(t) != null && field.get(t).getClass() != null && Date.class.equals(field.get(t).getClass())) {
+                        CellStyle formatStyle = dateStyle;
                         if (attr.dateFormat() != null) {
-                            dateStyle.setDataFormat(dataFormat.getFormat(attr.dateFormat()));
+                            formatStyle = StyleUtils.getDateStyle(workbook, dateStyles, dateStyle, attr.dateFormat());
                         }
-                        cell.setCellStyle(dateStyle);
+                        cell.setCellStyle(formatStyle);
                     }
                 }
             }
@@ -978,6 +996,8 @@ public class ExcelUtils {
             ouputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            workbook.dispose();
         }
     }
 

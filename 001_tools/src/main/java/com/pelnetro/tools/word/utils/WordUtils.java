@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -84,7 +85,7 @@ public class WordUtils {
             fillTable(document, parameters);
             document.write(outPut);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -99,9 +100,9 @@ public class WordUtils {
      */
     private static void getParameters(Object object, Class<?> clazz, Map<String, Object> parameters) throws IllegalAccessException {
         // Only fields declared on clazz are read, not inherited ones. Arrays become lists.
-        // Primitives and java-prefixed types are stored under ${fieldName}. Any other type is
-        // recursed into, so nested fields land in the same flat map, and a repeated field name
-        // overwrites the earlier entry.
+        // Primitives, enums and java-prefixed types are stored under ${fieldName}. Any other
+        // object is recursed into, so nested fields land in the same flat map, and a repeated
+        // field name overwrites the earlier entry; an absent one adds nothing.
         Field[] fields = clazz.getDeclaredFields();
         for (Field field : fields) {
             field.setAccessible(true);
@@ -110,7 +111,7 @@ public class WordUtils {
                 parsingCollection(field, object, parameters);
             } else if (isCustomObject(field.getType())) {
                 parameters.put("${" + field.getName() + "}", value);
-            } else {
+            } else if (value != null && value != "") {
                 getParameters(value, field.getType(), parameters);
             }
         }
@@ -123,9 +124,10 @@ public class WordUtils {
      * @return 结果
      */
     private static boolean isCustomObject(Class<?> clazz) {
-        // True for primitives and any class whose name starts with "java" (String, boxed numbers,
-        // Date, java.util and javax types). Those values are used as they are, not recursed into.
-        return clazz.isPrimitive() || clazz.getName().startsWith("java");
+        // True for primitives, enums and any class whose name starts with "java" (String, boxed
+        // numbers, Date, java.util and javax types). Those values are used as they are, not
+        // recursed into.
+        return clazz.isPrimitive() || clazz.isEnum() || clazz.getName().startsWith("java");
     }
 
     /**
@@ -138,8 +140,6 @@ public class WordUtils {
      */
     private static Object getValue(Field field, Object object) throws IllegalAccessException {
         // A null parent, or the same "" reference handed down from one, yields "" for every field.
-        // Recursing through a null object therefore fills its placeholders with empty text instead
-        // of failing.
         return (object == null || object == "") ? "" : field.get(object);
     }
 
@@ -156,9 +156,14 @@ public class WordUtils {
         List<Object> result = new ArrayList<>();
         // A null array still produces an entry, holding an empty list.
         if (value != null && value != "") {
-            Object[] vas = (Object[]) value;
+            // Primitive arrays are boxed element by element.
+            Object[] vas = new Object[Array.getLength(value)];
+            for (int i = 0; i < vas.length; i++) {
+                vas[i] = Array.get(value, i);
+            }
             for (Object ob : vas) {
-                if (isCustomObject(ob.getClass())) {
+                // A null element is kept as it is.
+                if (ob == null || isCustomObject(ob.getClass())) {
                     result.add(ob);
                 } else {
                     // Each element of another type becomes a map keyed ${fieldName}, matching the
@@ -263,10 +268,11 @@ public class WordUtils {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
-            InputStream inStream = conn.getInputStream();
-            // ImageIO.read returns null when no reader handles the format. fillPicture then skips
-            // the picture.
-            src = ImageIO.read(inStream);
+            try (InputStream inStream = conn.getInputStream()) {
+                // ImageIO.read returns null when no reader handles the format. fillPicture then
+                // skips the picture.
+                src = ImageIO.read(inStream);
+            }
         } else {       //说明该文件是本地图片
             File file = new File(imgPath);
             if (file.exists()){
@@ -289,8 +295,9 @@ public class WordUtils {
         InputStream is = null;
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         try {
-            ImageOutputStream imOut = ImageIO.createImageOutputStream(bs);
-            ImageIO.write(bimage, "png", imOut);
+            try (ImageOutputStream imOut = ImageIO.createImageOutputStream(bs)) {
+                ImageIO.write(bimage, "png", imOut);
+            }
             is = new ByteArrayInputStream(bs.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
@@ -434,11 +441,11 @@ public class WordUtils {
         if (borders == null) {
             borders = tcPr.addNewTcBorders();
         }
-        // addNew* appends fresh border elements, so each call adds another set.
-        setBorder(borders.addNewTop());
-        setBorder(borders.addNewBottom());
-        setBorder(borders.addNewLeft());
-        setBorder(borders.addNewRight());
+        // A border the cell already has is changed in place; addNew* would add a second one.
+        setBorder(borders.isSetTop() ? borders.getTop() : borders.addNewTop());
+        setBorder(borders.isSetBottom() ? borders.getBottom() : borders.addNewBottom());
+        setBorder(borders.isSetLeft() ? borders.getLeft() : borders.addNewLeft());
+        setBorder(borders.isSetRight() ? borders.getRight() : borders.addNewRight());
     }
 
     /**
@@ -493,7 +500,7 @@ public class WordUtils {
             fillTable(document, parameters);
             export(fileName, document, HttpServletUtils.getServletResponse());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -512,7 +519,7 @@ public class WordUtils {
             fillTable(document, parameters);
             export(fileName, document, HttpServletUtils.getServletResponse(), type);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -537,8 +544,10 @@ public class WordUtils {
      * @param type     导出类型（默认值可传 ".docx"）
      */
     private static void export(String fileName, XWPFDocument document, HttpServletResponse response, String type) {
-        try (OutputStream outputStream = response.getOutputStream()
-        ) {
+        // The stream is left to the container to close, so that an error before anything is
+        // written, such as a failed PDF conversion, leaves the response uncommitted.
+        try {
+            OutputStream outputStream = response.getOutputStream();
             // 设置导出的文件名
             String name = URLEncoder.encode(fileName + type, "UTF-8");
             // Headers must be set before anything is written to the body. URLEncoder also turns
@@ -554,10 +563,15 @@ public class WordUtils {
                 document.write(outputStream);
                 outputStream.flush();
             } else if (type.equals(".pdf")) {
-                // The PDF goes through a file named fileName, without extension, in the working
-                // directory. downloadLocal streams that file and deletes it.
-                docCovertPdf(document, fileName);
-                downloadLocal(document, fileName, response);
+                // The PDF goes through a temporary file of its own, so exports under the same name
+                // do not share it. downloadLocal streams that file, and it is deleted in any case.
+                String pdfName = Files.createTempFile(null, PDF).toString();
+                try {
+                    docCovertPdf(document, pdfName);
+                    downloadLocal(document, pdfName, response);
+                } finally {
+                    Files.deleteIfExists(Paths.get(pdfName));
+                }
             }
             // Deletes a working-directory file named tempFileName. delete returns false without
             // error if no such file exists.
@@ -574,14 +588,13 @@ public class WordUtils {
     private static void docCovertPdf(XWPFDocument doc, String pdfName) {
         // 将指定的word文件写入到指定的pdf文件中
         PdfOptions options = PdfOptions.create();
-        // Conversion errors are only printed. downloadLocal then throws RuntimeException if no
-        // file was written.
+        // A conversion error reaches the caller, and nothing is sent as the PDF.
         try (OutputStream outPDF = Files.newOutputStream(Paths.get(pdfName))) {
             //利用pdf转换器转换
             PdfConverter.getInstance().convert(doc, outPDF, options);
             outPDF.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -603,9 +616,9 @@ public class WordUtils {
         // 缓冲区
         byte[] b = new byte[1024];
         int len;
-        try {
-            // Copies in 1 KB chunks until read returns -1. The file is deleted only if the whole
-            // copy finishes without an IOException.
+        try (InputStream input = inStream) {
+            // Copies in 1 KB chunks until read returns -1. The stream is closed in any case, and
+            // the caller deletes the file if the copy fails.
             while ((len = inStream.read(b)) > 0) {
                 response.getOutputStream().write(b, 0, len);
             }

@@ -72,15 +72,25 @@ class ExcelUtilsTest {
     @TempDir
     Path dir;
 
+    private int poiFiles;
+
     @BeforeEach
     void bindRequest() {
         response = new MockHttpServletResponse();
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+        poiFiles = poiFiles();
+    }
+
+    /** The streaming workbooks' temporary files. */
+    private static int poiFiles() {
+        String[] files = new File(System.getProperty("java.io.tmpdir"), "poifiles").list();
+        return files == null ? 0 : files.length;
     }
 
     @AfterEach
     void unbind() {
         RequestContextHolder.resetRequestAttributes();
+        assertEquals(poiFiles, poiFiles(), "an export left its temporary files");
     }
 
     private static List<User> users() {
@@ -110,6 +120,9 @@ class ExcelUtilsTest {
     private static MockMultipartFile only(Path dir) throws Exception {
         File[] files = dir.toFile().listFiles();
         assertEquals(1, files.length);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertEquals(false, files[0].getCanonicalFile().equals(fd.getCanonicalFile()), "the file is still open");
+        }
         return upload(files[0].getName(), Files.readAllBytes(files[0].toPath()));
     }
 
@@ -133,6 +146,7 @@ class ExcelUtilsTest {
         Path plain = Files.createDirectory(dir.resolve("plain"));
         ExcelUtils.getListToExcelFile(User.class, users(), "users", plain.toString());
         assertEquals(USERS, ExcelUtils.getExcelToList(null, only(plain), User.class).toString());
+        assertThrows(RuntimeException.class, () -> ExcelUtils.getListToExcelFile(User.class, users(), "users", dir.resolve("none").toString()));
     }
 
     @Test
@@ -183,15 +197,19 @@ class ExcelUtilsTest {
         Path plain = Files.createDirectory(dir.resolve("plain"));
         ExcelUtils.getMapsToExcelFile(maps(), "m", plain.toString());
         assertEquals("[[a, b], [x1, 2], [x2, 3]]", rows(only(plain).getBytes()).toString());
+        assertThrows(RuntimeException.class, () -> ExcelUtils.getMapsToExcelFile(maps(), "m", dir.resolve("none").toString()));
     }
 
-    /** An .xls whose first sheet is "other" and whose second, "users", has commented header cells. */
+    /**
+     * An .xls whose first sheet is "other" and whose second, "users", has commented header cells,
+     * a data row with one column more than the fields, and a total row.
+     */
     private static byte[] xls(String comment) throws Exception {
         try (HSSFWorkbook wb = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             wb.createSheet("other").createRow(0).createCell(0).setCellValue("x");
             Sheet sheet = wb.createSheet("users");
             Drawing<?> drawing = sheet.createDrawingPatriarch();
-            String[][] rows = {{"姓名", "年龄", "状态", "生日"}, {"王五", "40", "停用", "2001/02/03"}};
+            String[][] rows = {{"姓名", "年龄", "状态", "生日"}, {"王五", "40", "停用", "2001/02/03", "备注"}, {"合计：", "40"}};
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
@@ -215,7 +233,7 @@ class ExcelUtilsTest {
     @Test
     void importReadsXlsBySheetNameOrFirstSheetAndMapsReplaceBack() throws Exception {
         MockMultipartFile file = upload("u.XLS", xls("姓名"));
-        assertEquals("[王五|40|0|2001-02-03]", ExcelUtils.getExcelToList("users", "姓名", file, User.class).toString());
+        assertEquals("[王五|40|0|2001-02-03, null|40|null|null]", ExcelUtils.getExcelToList("users", "姓名", file, User.class).toString());
         // An unknown sheet name falls back to the first sheet, which has only one row.
         assertEquals("[]", ExcelUtils.getExcelToList("none", file, User.class).toString());
     }
@@ -244,6 +262,12 @@ class ExcelUtilsTest {
     void allFieldsTakesSubclassFieldsFirstThenInherited() {
         assertEquals("[dept, name, age, status, birthday]",
                 ExcelUtils.getAllFields(Staff.class).stream().map(Field::getName).collect(Collectors.toList()).toString());
+        Staff staff = new Staff();
+        staff.dept = "IT";
+        ((User) staff).name = "Ann";
+        ExcelUtils.getListToExcel(Staff.class, Arrays.asList(staff), "staff");
+        Staff back = ExcelUtils.getExcelToList(null, download(), Staff.class).get(0);
+        assertEquals("IT Ann|null|null|null", back.dept + " " + back);
     }
 
     @Test

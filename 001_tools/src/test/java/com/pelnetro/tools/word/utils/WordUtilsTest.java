@@ -2,6 +2,7 @@ package com.pelnetro.tools.word.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.servlet.ServletOutputStream;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -34,6 +36,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
+import org.springframework.mock.web.DelegatingServletOutputStream;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -55,12 +59,18 @@ class WordUtilsTest {
         private String city = "Paris";
     }
 
+    enum Kind { A, B }
+
     public static class Form {
         private String name = "Ann";
         private Integer age = 30;
         private Item[] items = {new Item("1", "2"), new Item("3", "4")};
         private Address address = new Address();
         private String 图片标记;
+        private int[] nums = {1, 2};
+        private String[] tags = {"x", null};
+        private Kind kind = Kind.B;
+        private Form parent;
     }
 
     @TempDir
@@ -93,12 +103,16 @@ class WordUtilsTest {
             p.createRun().setText("Name: ");
             p.createRun().setText("${na");
             p.createRun().setText("me}");
-            doc.createParagraph().createRun().setText("${city}");
+            XWPFParagraph values = doc.createParagraph();
+            for (String key : new String[] {"${city}", "${nums}", "${tags}", "${kind}"}) {
+                values.createRun().setText(key);
+            }
             doc.createParagraph().createRun().setText("${图片标记}");
             XWPFTable plain = doc.createTable(1, 1);
             plain.getRow(0).getCell(0).setText("${age}");
             XWPFTable fill = doc.createTable(3, 2);
             fill.getRow(0).getCell(0).setText("A");
+            fill.getRow(0).getCell(0).getCTTc().addNewTcPr().addNewTcBorders().addNewTop().setVal(STBorder.DOUBLE);
             fill.getRow(0).getCell(1).setText("B");
             fill.getRow(1).removeCell(1);
             fill.getRow(1).getCell(0).setText("${items}");
@@ -148,11 +162,15 @@ class WordUtilsTest {
                 }
             }
             parts.add(doc.getAllPictures().size());
+            // The fill table's first cell had a border of its own; it keeps one of each side.
+            parts.add(doc.getTables().get(1).getRow(0).getCell(0).getCTTc().getTcPr().getTcBorders().xmlText().split("<w:top ").length - 1);
             return parts.toString();
         }
     }
 
-    private static final String FILLED = "[Name: Ann, %s, , [30], [A, B], [1, 2], [3, 4], 1]";
+    private static final String FILLED = "[Name: Ann, %s, , [30], [A, B], [1, 2], [3, 4], 1, 1]";
+
+    private static final String OBJECT = "Paris[1, 2][x, null]B";
 
     @Test
     void fillsTemplateFromObjectAndFromMap() throws Exception {
@@ -160,7 +178,7 @@ class WordUtilsTest {
         form.图片标记 = png();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WordUtils.export(new ByteArrayInputStream(template()), out, form);
-        assertEquals(String.format(FILLED, "Paris"), read(out.toByteArray()));
+        assertEquals(String.format(FILLED, OBJECT), read(out.toByteArray()));
         out.reset();
         WordUtils.export(new ByteArrayInputStream(template()), out, parameters());
         assertEquals(String.format(FILLED, ""), read(out.toByteArray()));
@@ -179,7 +197,7 @@ class WordUtilsTest {
         Form form = new Form();
         form.图片标记 = png();
         WordUtils.exportDocx(path.toString(), form, "report");
-        assertEquals(String.format(FILLED, "Paris"), read(response.getContentAsByteArray()));
+        assertEquals(String.format(FILLED, OBJECT), read(response.getContentAsByteArray()));
         bindRequest();
         WordUtils.export(new ByteArrayInputStream(template()), parameters(), "report");
         assertEquals(String.format(FILLED, ""), read(response.getContentAsByteArray()));
@@ -195,9 +213,37 @@ class WordUtilsTest {
         WordUtils.exportPdf(path.toString(), parameters(), "report");
         assertPdf(response.getContentAsByteArray());
         bindRequest();
-        WordUtils.export(new ByteArrayInputStream(template()), parameters(), "report", WordUtils.PDF);
-        assertPdf(response.getContentAsByteArray());
-        assertEquals(false, new File("report").exists());
+        // A file of the download's name in the working directory is left alone.
+        File own = Files.write(new File("report").toPath(), "own".getBytes()).toFile();
+        try {
+            WordUtils.export(new ByteArrayInputStream(template()), parameters(), "report", WordUtils.PDF);
+            assertPdf(response.getContentAsByteArray());
+            assertEquals("own", new String(Files.readAllBytes(own.toPath())));
+        } finally {
+            own.delete();
+        }
+        // A document that cannot be converted is an error, and nothing is sent: the response,
+        // which commits when its stream is closed as a servlet container's does, stays open.
+        response = new MockHttpServletResponse() {
+            @Override
+            public ServletOutputStream getOutputStream() {
+                return new DelegatingServletOutputStream(super.getOutputStream()) {
+                    @Override
+                    public void close() {
+                        setCommitted(true);
+                    }
+                };
+            }
+        };
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+        ByteArrayOutputStream bare = new ByteArrayOutputStream();
+        try (XWPFDocument doc = new XWPFDocument()) {
+            doc.createParagraph().createRun().setText("${name}");
+            doc.write(bare);
+        }
+        assertThrows(RuntimeException.class, () -> WordUtils.exportPdf(new ByteArrayInputStream(bare.toByteArray()), parameters(), "report"));
+        assertEquals(false, response.isCommitted());
+        assertEquals(0, response.getContentAsByteArray().length);
     }
 
     private static void assertPdf(byte[] pdf) {
