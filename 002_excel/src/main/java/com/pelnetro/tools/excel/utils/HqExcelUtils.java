@@ -3,6 +3,7 @@ package com.pelnetro.tools.excel.utils;
 import com.pelnetro.tools.common.utils.DateUtils;
 import com.pelnetro.tools.common.utils.StringUtils;
 import com.pelnetro.tools.excel.annotation.HqExcel;
+import com.pelnetro.tools.excel.style.StyleUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -235,7 +236,7 @@ public class HqExcelUtils {
                 workbook = new XSSFWorkbook(input);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         //获取sheet表
@@ -311,8 +312,10 @@ public class HqExcelUtils {
                         continue;
                     }
 
-                    // Cells containing "合计：" are not mapped to any field.
+                    // Cells containing "合计：" are not mapped to any field, but still take up one
+                    // field position.
                     if (value.contains("合计：")) {
+                        fieldPos++;
                         continue;
                     }
 
@@ -390,7 +393,7 @@ public class HqExcelUtils {
                 workbook = new XSSFWorkbook(input);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         //获取sheet表
@@ -729,6 +732,8 @@ public class HqExcelUtils {
         CellStyle dateStyle = workbook.createCellStyle();
         dateStyle.setDataFormat(dataFormat.getFormat("yyyy/MM/dd"));
         dateStyle.setFont(font);
+        // One date style per dateFormat, so fields with different formats keep their own.
+        Map<String, CellStyle> dateStyles = new HashMap<>();
 
         for (int i = 0; i < fields.size(); i++) {
             Field field = fields.get(i);
@@ -801,10 +806,11 @@ public class HqExcelUtils {
                     if (field.get(t) != null && field.get(t).getClass() != null) {
                         if (Date.class.equals(field.get(t).getClass())) {
 
+                            CellStyle formatStyle = dateStyle;
                             if (attr.dateFormat() != null) {
-                                dateStyle.setDataFormat(dataFormat.getFormat(attr.dateFormat()));
+                                formatStyle = StyleUtils.getDateStyle(workbook, dateStyles, dateStyle, attr.dateFormat());
                             }
-                            cell.setCellStyle(dateStyle);
+                            cell.setCellStyle(formatStyle);
                         }
                     }
 
@@ -918,7 +924,7 @@ public class HqExcelUtils {
      * URLEncoder turns spaces into "+". The headers must be set before writing, since headers
      * added after the response is committed are ignored. requestType and requestFileName are
      * listed in Access-Control-Expose-Headers so cross-origin scripts can read them. The stream is
-     * closed here, and an IOException is only printed.
+     * closed here, and an IOException is only printed; the workbook's temporary files are removed.
      */
     private static void export(String fileName, SXSSFWorkbook workbook, HttpServletResponse response) {
         try (OutputStream ouputStream = response.getOutputStream()) {
@@ -932,6 +938,8 @@ public class HqExcelUtils {
             ouputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            workbook.dispose();
         }
     }
 

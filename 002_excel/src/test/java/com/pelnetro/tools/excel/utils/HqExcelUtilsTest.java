@@ -8,6 +8,7 @@ import com.pelnetro.tools.excel.annotation.HqExcel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,16 +64,26 @@ class HqExcelUtilsTest {
 
     private MockHttpServletResponse response;
 
+    private int poiFiles;
+
     @BeforeEach
     void bindRequest() {
         request = new MockHttpServletRequest();
         response = new MockHttpServletResponse();
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request, response));
+        poiFiles = poiFiles();
+    }
+
+    /** The streaming workbooks' temporary files. */
+    private static int poiFiles() {
+        String[] files = new File(System.getProperty("java.io.tmpdir"), "poifiles").list();
+        return files == null ? 0 : files.length;
     }
 
     @AfterEach
     void unbind() {
         RequestContextHolder.resetRequestAttributes();
+        assertEquals(poiFiles, poiFiles(), "an export left its temporary files");
     }
 
     private MockMultipartFile download() {
@@ -100,6 +111,17 @@ class HqExcelUtilsTest {
         assertEquals("attachment;fileName=goods.xlsx", response.getHeader("Content-disposition"));
         assertEquals("[[goods], [名称, 数量, 价格, 日期], [笔, 3, 1.5, 05/03/24], [纸, 10, 20, 31/12/99]]", rows().toString());
         assertEquals("[笔|3|1.5|2024-03-05, 纸|10|20|1999-12-31]", HqExcelUtils.getExcelToList("goods", download(), Goods.class).toString());
+        // A total row: the label takes up its column, and the sums land in their own fields.
+        ByteArrayOutputStream total = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+            Row row = wb.getSheetAt(0).createRow(4);
+            row.createCell(0).setCellValue("合计：");
+            row.createCell(1).setCellValue(13);
+            row.createCell(2).setCellValue(21.5);
+            wb.write(total);
+        }
+        assertEquals("[笔|3|1.5|2024-03-05, 纸|10|20|1999-12-31, null|13|21.5|null]",
+                HqExcelUtils.getExcelToList("goods", new MockMultipartFile("file", "d.xlsx", null, total.toByteArray()), Goods.class).toString());
     }
 
     @Test
