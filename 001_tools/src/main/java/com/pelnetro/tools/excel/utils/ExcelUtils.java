@@ -445,7 +445,7 @@ public class ExcelUtils {
                     index += 1;
                 }
             }
-            CheckComment(sheet, title);
+            checkComment(sheet, title);
             // The loop includes getLastRowNum because it is 0-based. Reading stops at the first
             // missing row, so rows after a gap are never read.
             for (int i = 0; i <= rows; i++) {
@@ -458,30 +458,29 @@ public class ExcelUtils {
                 // getLastCellNum is one past the last cell index. It is -1 for a row with no
                 // cells, and then the loop does not run.
                 int num = sheet.getRow(i).getLastCellNum();
-                int index1 = 0;
-                for (int a = 0; a < num; a++) {
-                    Cell next = row.getCell(a);
+                int fieldPos = 0;
+                for (int cellIndex = 0; cellIndex < num; cellIndex++) {
+                    Cell cell = row.getCell(cellIndex);
                     // A missing cell still uses up one field position.
-                    if (next == null) {
-                        index1 += 1;
+                    if (cell == null) {
+                        fieldPos += 1;
                     } else {
                         // Cells carrying a comment are title or header cells from the template.
                         // They are skipped but still advance the field index, so the data columns
                         // stay aligned with the fields.
-                        if (next.getCellComment() != null) {
-                            index1 += 1;
+                        if (cell.getCellComment() != null) {
+                            fieldPos += 1;
                             continue;
                         }
                         // A cell past the last annotated field maps to no field.
-                        if (fieldsMap.get(index1) == null) {
+                        if (fieldsMap.get(fieldPos) == null) {
                             continue;
                         }
-                        Excel attr = null;
                         // Cells are matched to fields by position among the annotated fields, not
                         // by the column attribute. After skipped header and empty cells, the first
                         // data cell fills the first annotated field, the next cell fills the
                         // second, and so on.
-                        attr = fieldsMap.get(index1).getAnnotation(Excel.class);
+                        Excel attr = fieldsMap.get(fieldPos).getAnnotation(Excel.class);
                         // 替换的数据，这部分替换就是用于当数据源是静态数据的时候，将静态数据替换成为实际的数据，比如未批准，已批准等
                         String replaceVal = null;
                         if (attr.replace().length > 0) {
@@ -495,7 +494,7 @@ public class ExcelUtils {
                                 String suffix = data.substring(data.lastIndexOf("_") + 1);
                                 // The replace lookup compares the cell's raw toString text. Values
                                 // that are not replaced use the DataFormatter display text below.
-                                if (suffix.equals(next.toString())) {
+                                if (suffix.equals(cell.toString())) {
                                     replaceVal = prefix;
                                     break;
                                 }
@@ -505,15 +504,15 @@ public class ExcelUtils {
                         // as "12.5%", and a date comes back in the cell's own format, so setValue
                         // has to parse that text.
                         DataFormatter formatter = new DataFormatter();
-                        String c = replaceVal == null ? formatter.formatCellValue(next) : replaceVal;
-                        if (!StringUtils.hasText(c)) {
-                            index1 += 1;
+                        String value = replaceVal == null ? formatter.formatCellValue(cell) : replaceVal;
+                        if (!StringUtils.hasText(value)) {
+                            fieldPos += 1;
                             continue;
                         }
                         // A cell containing the total label "合计：" is skipped, and still takes up
                         // one field position.
-                        if (c.contains("合计：")) {
-                            index1 += 1;
+                        if (value.contains("合计：")) {
+                            fieldPos += 1;
                             continue;
                         }
                         try {
@@ -525,19 +524,18 @@ public class ExcelUtils {
                             throw new RuntimeException(e);
                         }
                         // 3.获取属性的注解配置信息
-                        Field field = fieldsMap.get(index1);
+                        Field field = fieldsMap.get(fieldPos);
                         if (field == null) {
                             continue;
                         }
                         try {
-                            boolean flag = setValue(entity, c, field);
-                            if (!flag) {
+                            if (!setValue(entity, value, field)) {
                                 continue;
                             }
                         } catch (IllegalAccessException | ParseException e) {
                             throw new RuntimeException(e);
                         }
-                        index1 += 1;
+                        fieldPos += 1;
                     }
                 }
                 if (entity != null) {
@@ -553,7 +551,7 @@ public class ExcelUtils {
      *
      * @param sheet sheet 表单
      */
-    private static void CheckComment(Sheet sheet, String title) {
+    private static void checkComment(Sheet sheet, String title) {
         // A sheet is accepted only if cell A1 carries a comment. Templates written by this class
         // put one on the title cell, so other files fail here.
         if (sheet.getRow(0) == null || sheet.getRow(0).getCell(0) == null || sheet.getRow(0).getCell(0).getCellComment() == null || sheet.getRow(0).getCell(0).getCellComment().getString().toString() == null) {
@@ -619,7 +617,7 @@ public class ExcelUtils {
         int rows = sheet.getLastRowNum();
         if (rows > 0) {
             // 检测 Excel 数据的合法性
-            CheckComment(sheet, title);
+            checkComment(sheet, title);
             for (int i = 0; i <= rows; i++) {
                 Row row = sheet.getRow(i);
                 if (row == null) {
@@ -629,23 +627,23 @@ public class ExcelUtils {
                 int num = sheet.getRow(i).getLastCellNum();
                 int index = 0;
                 Map<String, Object> map = new HashMap<>();
-                for (int a = 0; a < num; a++) {
-                    Cell next = row.getCell(a);
-                    if (next == null) {
+                for (int cellIndex = 0; cellIndex < num; cellIndex++) {
+                    Cell cell = row.getCell(cellIndex);
+                    if (cell == null) {
                         index += 1;
                     } else {
-                        if (next.getCellComment() != null) {
+                        if (cell.getCellComment() != null) {
                             index++;
                             continue;
                         }
                         DataFormatter formatter = new DataFormatter();
-                        String c = formatter.formatCellValue(next);
-                        if (!StringUtils.hasText(c)) {
+                        String value = formatter.formatCellValue(cell);
+                        if (!StringUtils.hasText(value)) {
                             index += 1;
                             continue;
                         }
                         // 将 Excel 标题和对应的数据设置到map中
-                        map.put(sheet.getRow(1).getCell(index).getStringCellValue(), c);
+                        map.put(sheet.getRow(1).getCell(index).getStringCellValue(), value);
                         index += 1;
                     }
                 }
@@ -729,38 +727,38 @@ public class ExcelUtils {
     /**
      * 根据属性的类型生成对应的value值
      */
-    private static <T> boolean setValue(T entity, String c, Field field) throws IllegalAccessException, ParseException {
+    private static <T> boolean setValue(T entity, String value, Field field) throws IllegalAccessException, ParseException {
         Class<?> fieldType = field.getType();
         if (String.class == fieldType) {
             // 模版格式转换实体对应类型的函数
-            field.set(entity, String.valueOf(c));
+            field.set(entity, value);
         } else if (BigDecimal.class == fieldType) {
             // The percent sign is only removed, not divided out: "12.5%" becomes 12.5, not 0.125.
-            c = c.contains("%") ? c.replace("%", "") : c;
-            field.set(entity, new BigDecimal(c));
+            value = value.contains("%") ? value.replace("%", "") : value;
+            field.set(entity, new BigDecimal(value));
         } else if (Date.class == fieldType) {
             // The displayed text must match the field's dateFormat, or a ParseException is thrown;
             // the caller wraps it in a RuntimeException.
-            field.set(entity, DateUtils.parseDate(c, field.getAnnotation(Excel.class).dateFormat()));
+            field.set(entity, DateUtils.parseDate(value, field.getAnnotation(Excel.class).dateFormat()));
         } else if (int.class == fieldType || Integer.class == fieldType) {
             // Text such as "1.0" or "1,000" throws NumberFormatException. That exception is not
             // among the caught ones and reaches the caller unwrapped.
-            field.set(entity, Integer.parseInt(c));
+            field.set(entity, Integer.parseInt(value));
         } else if (long.class == fieldType || Long.class == fieldType) {
-            field.set(entity, Long.valueOf(c));
+            field.set(entity, Long.valueOf(value));
         } else if (float.class == fieldType || Float.class == fieldType) {
-            field.set(entity, Float.valueOf(c));
+            field.set(entity, Float.valueOf(value));
         } else if (short.class == fieldType || Short.class == fieldType) {
-            field.set(entity, Short.valueOf(c));
+            field.set(entity, Short.valueOf(value));
         } else if (double.class == fieldType || Double.class == fieldType) {
-            field.set(entity, Double.valueOf(c));
+            field.set(entity, Double.valueOf(value));
         } else if (boolean.class == fieldType || Boolean.class == fieldType) {
-            field.set(entity, Boolean.valueOf(c));
+            field.set(entity, Boolean.valueOf(value));
         } else if (char.class == fieldType) {
             // Only primitive char is handled. Character fields and any type not listed above are
             // left unset, and the method still returns true.
-            if (c != null && c.length() > 0) {
-                field.set(entity, Character.valueOf(c.charAt(0)));
+            if (value != null && value.length() > 0) {
+                field.set(entity, value.charAt(0));
             }
         }
         return true;
@@ -880,7 +878,7 @@ public class ExcelUtils {
                             }
                         }
                     }
-                    if (field.get(t) != null && field.get(t).getClass() != null && Date.class.equals(field.get(t).getClass())) {
+                    if (field.get(t) != null && Date.class.equals(field.get(t).getClass())) {
                         CellStyle formatStyle = dateStyle;
                         if (attr.dateFormat() != null) {
                             formatStyle = StyleUtils.getDateStyle(workbook, dateStyles, dateStyle, attr.dateFormat());
@@ -895,17 +893,17 @@ public class ExcelUtils {
     /**
      * 将 excel 的 sheet Header 标题部分解析后初始化
      */
-    private static void getHeaderToClass(String sheetName, List<Field> fields, SXSSFWorkbook workbook, SXSSFSheet sheet, SXSSFRow rowHeader) {
+    private static void getHeaderToClass(String title, List<Field> fields, SXSSFWorkbook workbook, SXSSFSheet sheet, SXSSFRow rowHeader) {
         // Row height is in twips (1/20 of a point): 40 × 24 = 960 twips, which is 48 points.
         rowHeader.setHeight((short) (40.0f * 24));
         SXSSFCell cellHeader = rowHeader.createCell(0);
         CellStyle headerStyle = StyleUtils.getHeaderStyle(workbook);
         cellHeader.setCellStyle(headerStyle);
-        cellHeader.setCellValue(sheetName);
+        cellHeader.setCellValue(title);
         // 创建合并单元格
         sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, fields.size() - 1));
-        Comment commentByContent = StyleUtils.getComment(workbook, sheet, rowHeader, cellHeader, sheetName);
-        // This comment on A1 is what CheckComment reads back on import, and its text is the title.
+        Comment commentByContent = StyleUtils.getComment(workbook, sheet, rowHeader, cellHeader, title);
+        // This comment on A1 is what checkComment reads back on import, and its text is the title.
         cellHeader.setCellComment(commentByContent);
     }
 
@@ -981,7 +979,7 @@ public class ExcelUtils {
     private static void export(String fileName, SXSSFWorkbook workbook, HttpServletResponse response) {
         // All headers are set before workbook.write, because the response is committed once the
         // body starts. The try-with-resources closes the servlet output stream.
-        try (OutputStream ouputStream = response.getOutputStream()) {
+        try (OutputStream outputStream = response.getOutputStream()) {
             // URLEncoder uses form encoding, so a space becomes "+": "my report" gives
             // "my+report.xlsx".
             String name = URLEncoder.encode(fileName + ".xlsx", "UTF-8");
@@ -992,8 +990,8 @@ public class ExcelUtils {
             response.setHeader("Access-Control-Expose-Headers", "requestType,requestFileName");
             response.setContentType("application/octet-stream;charset=UTF-8");
             response.setHeader("Content-disposition", "attachment;fileName=" + name);
-            workbook.write(ouputStream);
-            ouputStream.flush();
+            workbook.write(outputStream);
+            outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

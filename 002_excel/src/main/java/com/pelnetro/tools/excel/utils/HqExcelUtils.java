@@ -161,7 +161,7 @@ public class HqExcelUtils {
         }
 
         // Cell 0 of row 1 received a comment in the loop above, so data rows start at row 2.
-        int startNo = row.getCell(0).getCellComment() != null ? row.getRowNum() + 1 : (1);
+        int startNo = row.getCell(0).getCellComment() != null ? row.getRowNum() + 1 : 1;
 
         for (Map<String, Object> stringObjectMap : maps) {
             row = sheet.createRow(startNo);
@@ -275,7 +275,7 @@ public class HqExcelUtils {
                 }
             }
             //判断模板是否正确
-            CheckComment(sheet);
+            checkComment(sheet);
 
             //逐行读取，带批注的标题单元格会被跳过
             for (int i = 0; i <= rows; i++) {
@@ -290,22 +290,22 @@ public class HqExcelUtils {
                 int fieldPos = 0;
                 for (int cellIndex = 0; cellIndex < num; cellIndex++) {
 
-                    Cell next = row.getCell(cellIndex);
-                    if (next == null) {
+                    Cell cell = row.getCell(cellIndex);
+                    if (cell == null) {
                         fieldPos++;
                         continue;
                     }
                     // Title cells are recognised only by their comment, not by row position. A
                     // data cell with a comment is skipped like a header, and its column is left
                     // unset.
-                    if (next.getCellComment() != null) {
+                    if (cell.getCellComment() != null) {
                         fieldPos++;
                         continue;
                     }
                     // DataFormatter returns the text as Excel would display it, so numbers and
                     // dates arrive already formatted and are parsed again in setValue.
                     DataFormatter formatter = new DataFormatter();
-                    String value = formatter.formatCellValue(next);
+                    String value = formatter.formatCellValue(cell);
                     //跳过空单元格
                     if (!StringUtils.hasText(value)) {
                         fieldPos++;
@@ -355,7 +355,7 @@ public class HqExcelUtils {
      * anything else throws. Sheets written by these exports pass when the sheet was named with the
      * same text that went into the A1 comment.
      */
-    private static void CheckComment(Sheet sheet) {
+    private static void checkComment(Sheet sheet) {
         if (sheet.getRow(0).getCell(0) != null && sheet.getRow(0).getCell(0).getCellComment() != null && sheet.getRow(0).getCell(0).getCellComment().getString().toString() != null) {
 
             Comment comment = sheet.getRow(0).getCell(0).getCellComment();
@@ -413,7 +413,7 @@ public class HqExcelUtils {
         if (rows > 0) {
 
             //判断模板是否正确
-            CheckComment(sheet);
+            checkComment(sheet);
 
             //逐行读取，带批注的标题单元格会被跳过
             for (int i = 0; i <= rows; i++) {
@@ -426,17 +426,17 @@ public class HqExcelUtils {
                 Map<String, Object> map = new HashMap<>();
                 for (int cellIndex = 0; cellIndex < num; cellIndex++) {
 
-                    Cell next = row.getCell(cellIndex);
-                    if (next == null) {
+                    Cell cell = row.getCell(cellIndex);
+                    if (cell == null) {
                         index++;
                         continue;
                     }
-                    if (next.getCellComment() != null) {
+                    if (cell.getCellComment() != null) {
                         index++;
                         continue;
                     }
                     DataFormatter formatter = new DataFormatter();
-                    String value = formatter.formatCellValue(next);
+                    String value = formatter.formatCellValue(cell);
                     //跳过空单元格
                     if (!StringUtils.hasText(value)) {
                         index++;
@@ -488,7 +488,7 @@ public class HqExcelUtils {
             SXSSFRow row = sheet.createRow(1);
             for (int i = 0; i < fieldList.size(); i++) {
                 SXSSFCell cell = row.createCell(i);
-                HqExcel annotation = (HqExcel) fieldList.get(i).getAnnotation(HqExcel.class);
+                HqExcel annotation = fieldList.get(i).getAnnotation(HqExcel.class);
                 if (StringUtils.hasText(annotation.name())) {
                     cell.setCellValue(annotation.name());
                 } else {
@@ -566,7 +566,7 @@ public class HqExcelUtils {
 
             // Cell 0 of row 1 received a comment in the loop above, so data rows start at row 2,
             // below the titles.
-            int startNo = (row.getCell(0).getCellComment() != null ? row.getRowNum() + 1 : 1);
+            int startNo = row.getCell(0).getCellComment() != null ? row.getRowNum() + 1 : 1;
 
             for (T t : list) {
                 row = sheet.createRow(startNo);
@@ -586,14 +586,14 @@ public class HqExcelUtils {
                             newCellStyle.setFont(newFont);
                             cell.setCellStyle(newCellStyle);
                         } else {
-                            font.setColor((short) 0x7fff);
+                            font.setColor(Font.COLOR_NORMAL);
                             cellStyle.setFont(font);
                             cell.setCellStyle(cellStyle);
                         }
                         if (field.get(t) != null) {
                             setCellValue(cell, field.get(t));
                         }
-                        if (field.get(t) != null && field.get(t).getClass() != null) {
+                        if (field.get(t) != null) {
                             if (Date.class.equals(field.get(t).getClass())) {
                                 cell.setCellStyle(dateStyle);
                             }
@@ -612,7 +612,7 @@ public class HqExcelUtils {
 
     /**
      * Every title cell written here gets a comment through this method, and the importers depend
-     * on it. Cells with a comment are skipped as headers, and CheckComment compares the A1 comment
+     * on it. Cells with a comment are skipped as headers, and checkComment compares the A1 comment
      * with the sheet name, so data cells must never carry a comment. The anchor covers the cell's
      * own column and three rows starting at the cell's row.
      */
@@ -679,7 +679,7 @@ public class HqExcelUtils {
     private static <T> boolean setValue(T entity, String value, Field field) throws IllegalAccessException, ParseException {
         Class<?> fieldType = field.getType();
         if (String.class == fieldType) {
-            field.set(entity, String.valueOf(value));
+            field.set(entity, value);
         } else if (BigDecimal.class == fieldType) {
             // The percent sign is only removed, not scaled: "12.5%" becomes 12.5. Text that
             // BigDecimal cannot read throws NumberFormatException, which propagates unwrapped.
@@ -737,7 +737,7 @@ public class HqExcelUtils {
 
         for (int i = 0; i < fields.size(); i++) {
             Field field = fields.get(i);
-            HqExcel attr = (HqExcel) field.getAnnotation(HqExcel.class);
+            HqExcel attr = field.getAnnotation(HqExcel.class);
             int col = i;
             if (StringUtils.hasText(attr.column())) {
                 col = getExcelCol(attr.column());
@@ -755,7 +755,7 @@ public class HqExcelUtils {
 
         CellStyle cellStyle = workbook.createCellStyle();
 
-        int startNo = row.getCell(0).getCellComment() == null ? row.getRowNum() + 1 : (1);
+        int startNo = row.getCell(0).getCellComment() == null ? row.getRowNum() + 1 : 1;
 
         for (T t : list) {
             row = sheet.createRow(startNo);
@@ -778,9 +778,9 @@ public class HqExcelUtils {
                         newCellStyle.setFont(newFont);
                         cell.setCellStyle(newCellStyle);
                     } else {
-                        // 0x7fff is the value of Font.COLOR_NORMAL. This font and style are shared
-                        // by every unmarked cell, so any change here affects all of them.
-                        font.setColor((short) 0x7fff);
+                        // This font and style are shared by every unmarked cell, so any change
+                        // here affects all of them.
+                        font.setColor(Font.COLOR_NORMAL);
                         cellStyle.setFont(font);
                         cell.setCellStyle(cellStyle);
                     }
@@ -803,7 +803,7 @@ public class HqExcelUtils {
 
                         }
                     }
-                    if (field.get(t) != null && field.get(t).getClass() != null) {
+                    if (field.get(t) != null) {
                         if (Date.class.equals(field.get(t).getClass())) {
 
                             CellStyle formatStyle = dateStyle;
@@ -927,15 +927,15 @@ public class HqExcelUtils {
      * closed here, and an IOException is only printed; the workbook's temporary files are removed.
      */
     private static void export(String fileName, SXSSFWorkbook workbook, HttpServletResponse response) {
-        try (OutputStream ouputStream = response.getOutputStream()) {
+        try (OutputStream outputStream = response.getOutputStream()) {
             String name = URLEncoder.encode(fileName + ".xlsx", "UTF-8");
             response.setHeader("requestType", "file");
             response.setHeader("requestFileName", name);
             response.setHeader("Access-Control-Expose-Headers", "requestType,requestFileName");
             response.setContentType("application/octet-stream;charset=UTF-8");
             response.setHeader("Content-disposition", "attachment;fileName=" + name);
-            workbook.write(ouputStream);
-            ouputStream.flush();
+            workbook.write(outputStream);
+            outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
