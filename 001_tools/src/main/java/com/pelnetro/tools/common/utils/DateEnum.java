@@ -14,18 +14,18 @@ public enum DateEnum {
     CURRENCY("yyyyMMddhhmmss")
     ;
 
-    private String TypeName;
+    private String typeName;
 
     public String getTypeName() {
-        return TypeName;
+        return typeName;
     }
 
     public void setTypeName(String typeName) {
-        TypeName = typeName;
+        this.typeName = typeName;
     }
 
     DateEnum(String typeName) {
-        TypeName = typeName;
+        this.typeName = typeName;
     }
 
     DateEnum(){

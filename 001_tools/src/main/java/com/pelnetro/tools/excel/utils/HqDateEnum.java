@@ -11,21 +11,21 @@ public enum HqDateEnum {
     YMDHMS("yyyy年mm月dd日 hh时mm分ss秒"),
     CURRENCY("yyyyMMddhhmmss");
 
-    private String TypeName;
+    private String typeName;
 
     public String getTypeName() {
-        return TypeName;
+        return typeName;
     }
 
     /**
      * Enum constants are shared singletons, so this change affects every user of that constant.
      */
     public void setTypeName(String typeName) {
-        TypeName = typeName;
+        this.typeName = typeName;
     }
 
     HqDateEnum(String typeName) {
-        TypeName = typeName;
+        this.typeName = typeName;
     }
 
     /**

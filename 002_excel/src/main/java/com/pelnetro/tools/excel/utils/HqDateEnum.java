@@ -17,20 +17,20 @@ public enum HqDateEnum {
 	YMDHMS("yyyy\"年\"mm\"月\"dd\"日\" hh\"时\"mm\"分\"ss\"秒\"");
 	
 	HqDateEnum(String typeName){
-		this.TypeName = typeName;
+		this.typeName = typeName;
 	}
 
 	HqDateEnum(){
 
 	}
 
-	private String TypeName;
+	private String typeName;
 
 	public String getTypeName() {
-		return TypeName;
+		return typeName;
 	}
 
 	public void setTypeName(String typeName) {
-		TypeName = typeName;
+		this.typeName = typeName;
 	}
 }
