@@ -12,12 +12,10 @@ public class HttpServletUtils {
      * IllegalStateException. The cast assumes servlet-based request attributes.
      */
     public static HttpServletRequest getServletRequest() {
-        HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
-        return request;
+        return ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
     }
 
     public static HttpServletResponse getServletResponse() {
-        HttpServletResponse response = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getResponse();
-        return response;
+        return ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getResponse();
     }
 }

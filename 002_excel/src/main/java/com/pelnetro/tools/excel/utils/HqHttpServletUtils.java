@@ -20,9 +20,8 @@ public class HqHttpServletUtils {
     public static HttpServletRequest getServletRequest() {
         // Throws IllegalStateException on threads with no bound request, such as scheduled tasks;
         // the cast assumes servlet attributes.
-        HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes())
+        return ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes())
                 .getRequest();
-        return request;
     }
     
     /**
@@ -32,7 +31,6 @@ public class HqHttpServletUtils {
      */
     public static HttpServletResponse getServletResponse(){
     	// May return null if the attributes were created without a response.
-    	HttpServletResponse response = ((ServletRequestAttributes)RequestContextHolder.currentRequestAttributes()).getResponse();
-    	return response;
+    	return ((ServletRequestAttributes)RequestContextHolder.currentRequestAttributes()).getResponse();
     }
 }
