@@ -157,11 +157,11 @@ public class WordUtils {
         // A null array still produces an entry, holding an empty list.
         if (value != null && value != "") {
             // Primitive arrays are boxed element by element.
-            Object[] vas = new Object[Array.getLength(value)];
-            for (int i = 0; i < vas.length; i++) {
-                vas[i] = Array.get(value, i);
+            Object[] values = new Object[Array.getLength(value)];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Array.get(value, i);
             }
-            for (Object ob : vas) {
+            for (Object ob : values) {
                 // A null element is kept as it is.
                 if (ob == null || isCustomObject(ob.getClass())) {
                     result.add(ob);
@@ -451,14 +451,14 @@ public class WordUtils {
     /**
      * 设置边框
      *
-     * @param boder 边框
+     * @param border 边框
      */
-    private static void setBorder(CTBorder boder) {
-        boder.setVal(STBorder.SINGLE);
+    private static void setBorder(CTBorder border) {
+        border.setVal(STBorder.SINGLE);
         // w:sz counts eighths of a point, so 2 gives a 0.25 pt line.
-        boder.setSz(BigInteger.valueOf(2));
+        border.setSz(BigInteger.valueOf(2));
         // Hex RGB black.
-        boder.setColor("000000");
+        border.setColor("000000");
     }
 
     @SneakyThrows
@@ -567,7 +567,7 @@ public class WordUtils {
                 // do not share it. downloadLocal streams that file, and it is deleted in any case.
                 String pdfName = Files.createTempFile(null, PDF).toString();
                 try {
-                    docCovertPdf(document, pdfName);
+                    docConvertPdf(document, pdfName);
                     downloadLocal(document, pdfName, response);
                 } finally {
                     Files.deleteIfExists(Paths.get(pdfName));
@@ -585,7 +585,7 @@ public class WordUtils {
     /**
      * 将docx文件转换为pdf文件
      */
-    private static void docCovertPdf(XWPFDocument doc, String pdfName) {
+    private static void docConvertPdf(XWPFDocument doc, String pdfName) {
         // 将指定的word文件写入到指定的pdf文件中
         PdfOptions options = PdfOptions.create();
         // A conversion error reaches the caller, and nothing is sent as the PDF.
@@ -605,11 +605,10 @@ public class WordUtils {
      * @param pdfName pdf路径
      */
     private static void downloadLocal(XWPFDocument doc, String pdfName, HttpServletResponse response) {
-        String fileName = pdfName;  // 文件的存放路径
         // 用该文件创建一个输入流
         InputStream inStream = null;
         try {
-            inStream = Files.newInputStream(Paths.get(fileName));
+            inStream = Files.newInputStream(Paths.get(pdfName));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -623,7 +622,7 @@ public class WordUtils {
                 response.getOutputStream().write(b, 0, len);
             }
             inStream.close();
-            File file = new File(fileName);
+            File file = new File(pdfName);
             file.delete();
         } catch (IOException e) {
             e.printStackTrace();
